@@ -107,6 +107,7 @@ public class Audio593322 extends AndromoActivity implements
 	private Playlist playlist;
 	private CacheStatusListener cacheStatusListener;
 	private View trackInfoView;
+	private Dialog trackInfoDialog;
 
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -265,6 +266,10 @@ public class Audio593322 extends AndromoActivity implements
 					service_.startService(intent);
 				}
 			}
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio593322.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1312,10 +1317,10 @@ public class Audio593322 extends AndromoActivity implements
 			// The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields and
 			// scroll view.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int which)
@@ -1323,7 +1328,7 @@ public class Audio593322 extends AndromoActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialogInterface)
@@ -1331,7 +1336,8 @@ public class Audio593322 extends AndromoActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
+			trackInfoDialog = dialog;
 			break;
 		case 3:
 		{
@@ -1844,7 +1850,7 @@ public class Audio593322 extends AndromoActivity implements
 		this.pendingSoundType = type;
 		this.pendingItemIndex = itemIndex;
 
-		int permCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+		int permCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permCheck != PackageManager.PERMISSION_GRANTED)
 		{
@@ -2521,7 +2527,7 @@ public class Audio593322 extends AndromoActivity implements
 								showTrackInfo(audioItem, fetcher.getStreamInfo());
 							}
 						};
-						trackInfoLoader = fetcher = new ShoutcastFetcher(callback);
+						trackInfoLoader = fetcher = new ShoutcastFetcher(callback, item);
 						fetcher.execute(new String[] { item.uri });
 					}
 					else
@@ -2628,7 +2634,7 @@ public class Audio593322 extends AndromoActivity implements
 					if (item.isAsset())
 					{
 						LocalTrackInfoLoader localTrackInfoFetcher;
-						trackInfoLoader = localTrackInfoFetcher = new LocalTrackInfoLoader(callback);
+						trackInfoLoader = localTrackInfoFetcher = new LocalTrackInfoLoader(callback, item);
 						try
 						{
 							AssetManager assets = this.getAssets();
@@ -2677,7 +2683,7 @@ public class Audio593322 extends AndromoActivity implements
 					}
 
 					RemoteTrackInfoLoader remoteTrackInfoFetcher;
-					trackInfoLoader = remoteTrackInfoFetcher = new RemoteTrackInfoLoader(callback);
+					trackInfoLoader = remoteTrackInfoFetcher = new RemoteTrackInfoLoader(callback, item);
 					remoteTrackInfoFetcher.execute(new String[] { item.uri });
 				}
 			}
@@ -2907,6 +2913,7 @@ public class Audio593322 extends AndromoActivity implements
 					null, this, AudioService.class);
 			intent.putExtra("com.torvara.songs.zahrahits.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
 		}
 
 		// Each receiver is registered once here and unregistered in onStop, and its field is
@@ -2986,6 +2993,12 @@ public class Audio593322 extends AndromoActivity implements
 			// Both flags are reset so the next onStart binds again.
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null)
@@ -3209,13 +3222,40 @@ public class Audio593322 extends AndromoActivity implements
 		}
 	}
 
+	// Clears the track-info fields and scroll before new values are assigned.
+	void resetTrackInfoState()
+	{
+		trackInfoTitle = "";
+		trackInfoAlbum = "";
+		trackInfoArtist = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	// Writes the track-info fields into the dialog's views, when the dialog exists.
+	void refreshTrackInfoViews()
+	{
+		prepareTrackInfoDialog();
+	}
+
+	// Does to the open track-info dialog what onPrepareDialog(2) does.
+	void prepareTrackInfoDialog()
+	{
+		if (trackInfoDialog != null)
+		{
+			onPrepareDialog(2, trackInfoDialog);
+		}
+	}
+
 	private boolean isNewBadHtml(String url)
 	{
 		// True only for a non-null URL that differs from the last failed stream.
 		return url != null && !url.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		trackInfoLoader = null;
 		pendingTrackInfoItem = null;
@@ -3664,16 +3704,16 @@ public class Audio593322 extends AndromoActivity implements
 									  DialogInterface.OnClickListener clickListener,
 									  DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder =
-				new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this);
 
-		builder.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener);
 
 		Dialog dialog =
-				builder.c();
+				builder.create();
 
 		dialog.show();
 	}
@@ -3687,7 +3727,7 @@ public class Audio593322 extends AndromoActivity implements
 		if (refreshMenuItem != null)
 		{
 			pending = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 
 		progressStartPending = pending;
@@ -3697,7 +3737,7 @@ public class Audio593322 extends AndromoActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressStartPending = false;

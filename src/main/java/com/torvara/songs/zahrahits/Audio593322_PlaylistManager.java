@@ -216,7 +216,7 @@ public class Audio593322_PlaylistManager extends IntentService {
     if ( playlistId != null ) {
       intent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
     }
-    broadcastManager.a( intent );
+    broadcastManager.sendBroadcast( intent );
   }
 
   private void   broadcastPlaylistSaved( String playlistFilename ) {
@@ -224,7 +224,7 @@ public class Audio593322_PlaylistManager extends IntentService {
     intent.setAction( BROADCAST_PLAYLIST_SAVED );
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra( EXTRA_FILENAME, playlistFilename );
-    broadcastManager.a( intent );
+    broadcastManager.sendBroadcast( intent );
   } // broadcastPlaylistSaved
 
   private void saveStatus( String prefKey, PlaylistStatus statusToSave ) {
@@ -283,6 +283,13 @@ public class Audio593322_PlaylistManager extends IntentService {
    */
   static boolean isExpanding(ContextWrapper contextWrapper) {
     return getStatus( contextWrapper ) == PlaylistStatus.EXPANDING;
+  }
+
+  static boolean isBusy(ContextWrapper contextWrapper) {
+    PlaylistStatus status = getStatus( contextWrapper );
+    return    status == PlaylistStatus.LOADING
+           || status == PlaylistStatus.SAVING
+           || status == PlaylistStatus.EXPANDING;
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
@@ -371,7 +378,7 @@ public class Audio593322_PlaylistManager extends IntentService {
               broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           } else {
             Intent broadcastIntent = new Intent();
@@ -383,7 +390,7 @@ public class Audio593322_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -497,7 +504,7 @@ public class Audio593322_PlaylistManager extends IntentService {
             currentPlaylist     = newPlaylist;
             broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, newPlaylist.id );
 
-            broadcastManager.a( broadcastIntent );
+            broadcastManager.sendBroadcast( broadcastIntent );
           }
 
           // Saving happens only after a successful expansion, so the status moves from EXPANDED to
