@@ -11,7 +11,9 @@ import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +38,9 @@ final class AppHarness {
     Audio593322 activity;
     private final Map<Class<?>, ServiceController<?>> running = new HashMap<>();
     private int startId;
+    /** Robolectric lists each bindService among the started services: these binds start nothing. */
+    private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
+    private Intent previous;
 
     AppHarness() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -43,6 +48,9 @@ final class AppHarness {
         audioService = bind(AudioService.class, "com.torvara.songs.zahrahits.audio.action.START",
                 "com.torvara.songs.zahrahits.audio.action.PLAY");
         cacheService = bind(AudioCacheService.class, (String) null);
+        bindOnly.add(new Intent.FilterComparison(new Intent("com.torvara.songs.zahrahits.audio.action.START",
+                null, app, AudioService.class)));
+        bindOnly.add(new Intent.FilterComparison(new Intent(app, AudioCacheService.class)));
     }
 
     /** The stand-in web host and station of the track list, up for the rest of the run. */
@@ -89,7 +97,11 @@ final class AppHarness {
             if (intent == null) {
                 return;
             }
-            deliver(intent);
+            // The app binds with bindOnly's intents, and with the PLAY intent right after starting it.
+            if (intent != previous && !bindOnly.contains(new Intent.FilterComparison(intent))) {
+                deliver(intent);
+            }
+            previous = intent;
         }
         throw new AssertionError("the app keeps starting services");
     }
