@@ -100,6 +100,11 @@ final class AppHarness {
      */
     @SuppressWarnings("unchecked")
     void deliver(Intent intent) {
+        // Robolectric records each bindService as a start too; these two intents only bind.
+        if (intent.filterEquals(new Intent("com.torvara.songs.zahrahits.audio.action.START", null, app, AudioService.class))
+                || intent.filterEquals(new Intent(app, AudioCacheService.class))) {
+            return;
+        }
         Class<?> type;
         try {
             type = Class.forName(intent.getComponent().getClassName());
