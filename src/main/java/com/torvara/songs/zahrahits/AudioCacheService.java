@@ -530,6 +530,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
+        AudioCacheMap.setDirectory(this);
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // The "audio_cache" channel used by getNotificationBuilder() is created here on Android O

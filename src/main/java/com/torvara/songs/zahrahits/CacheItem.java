@@ -1,7 +1,7 @@
 package com.torvara.songs.zahrahits;
 
 /**
- * One entry of an AudioCacheMap. (Skeleton: to be written.)
+ * One entry of an AudioCacheMap: a track's download state.
  */
 public class CacheItem {
     public enum CacheStatus {
@@ -10,12 +10,18 @@ public class CacheItem {
 
     /** The entry's key: the uri of the track. */
     public String filename;
-    public String path;
+    /** The downloaded file, "" before a download. */
+    public String path = "";
     public CacheStatus status = CacheStatus.NONE;
     public int progress;
+    /** A pinned item is never evicted. */
     public boolean pinned;
 
+    public CacheItem(String filename) {
+        this.filename = filename;
+    }
+
     public static CacheItem empty() {
-        return new CacheItem();
+        return new CacheItem("");
     }
 }

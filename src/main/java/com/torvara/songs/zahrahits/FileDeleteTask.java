@@ -2,8 +2,10 @@ package com.torvara.songs.zahrahits;
 
 import android.os.AsyncTask;
 
+import java.io.File;
+
 /**
- * Deletes a file on a worker thread. (Skeleton: to be written.)
+ * Deletes the file at a path on a worker thread and reports whether it went.
  */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
@@ -19,6 +21,11 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        return false;
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        listener.onResult(success);
     }
 }
