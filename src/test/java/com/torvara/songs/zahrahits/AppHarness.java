@@ -9,7 +9,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -40,9 +42,24 @@ final class AppHarness {
     AppHarness() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Audio593322_PlaylistManager.setCurrentPlaylist(null);
+        newLocalBroadcastManager();
         audioService = bind(AudioService.class, "com.torvara.songs.zahrahits.audio.action.START",
                 "com.torvara.songs.zahrahits.audio.action.PLAY");
         cacheService = bind(AudioCacheService.class, (String) null);
+    }
+
+    /**
+     * LocalBroadcastManager keeps its instance, with the receivers of earlier runs, in a static of
+     * the support library: a run of the app gets a new one, as a new process would.
+     */
+    private static void newLocalBroadcastManager() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The stand-in web host and station of the track list, up for the rest of the run. */
@@ -89,9 +106,17 @@ final class AppHarness {
             if (intent == null) {
                 return;
             }
-            deliver(intent);
+            if (!isBind(intent)) {
+                deliver(intent);
+            }
         }
         throw new AssertionError("the app keeps starting services");
+    }
+
+    /** One of the app's binds: Robolectric lists them with the started services, the system starts nothing. */
+    boolean isBind(Intent intent) {
+        return intent.filterEquals(new Intent("com.torvara.songs.zahrahits.audio.action.START", null, app, AudioService.class))
+                || intent.filterEquals(new Intent(app, AudioCacheService.class));
     }
 
     /**
