@@ -1,0 +1,294 @@
+package com.torvara.songs.zahrahits;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.Menu;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest {
+    private static final String HIT = "http://localhost:8765/hit.mp3";
+    private static final String LIVE = "http://localhost:8765/live";
+    private static final String CACHE = "audio_cache.dat";
+    private static final String LEGACY = "Audio593322_cache.dat";
+    private static final String P = "com.torvara.songs.zahrahits.AudioCache.broadcast.";
+
+    private final List<String> broadcasts = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        AppHarness.serverUp();
+        for (String name : new String[] {CACHE, LEGACY, "other.dat"}) {
+            AudioCacheService.putCacheMap(name, null);
+        }
+    }
+
+    @Test
+    public void downloadIsCachedSavedAndLoadedBackByANewService() throws Exception {
+        AppHarness h = launch(new AppHarness(), HIT);
+        listen(P + "DOWNLOADED", P + "SAVED", P + "ALREADY_IN_CACHE");
+        select(h, Menu.FIRST + 11, 1);
+        assertNull(shadowOf(h.app).peekNextStartedService());
+        assertFalse(h.cacheService.containsItem(LIVE));
+
+        select(h, Menu.FIRST + 11, 0);
+        pump(h);
+        CacheItem item = h.cacheService.getItem(HIT);
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, item.status);
+        assertTrue(item.pinned);
+        assertEquals(new File(h.cacheService.getCacheDirectory()), new File(item.path).getParentFile());
+        assertEquals(new File("stubs/www/hit.mp3").length(), new File(item.path).length());
+        assertTrue(h.app.getFileStreamPath(CACHE).exists());
+
+        AudioCacheService.putCacheMap(CACHE, null);
+        AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+        fresh.switchCacheFile(CACHE, true);
+        pump(h);
+        assertTrue(fresh.isItemCached(HIT));
+        assertEquals(item.path, fresh.getItemPath(HIT));
+
+        select(h, Menu.FIRST + 11, 0);
+        pump(h);
+        assertEquals(Arrays.asList(P + "DOWNLOADED", P + "SAVED", P + "ALREADY_IN_CACHE"), broadcasts);
+    }
+
+    /** AudioService is a skeleton in this branch: the play intent is checked, not the playing. */
+    @Test
+    public void downloadAndPlaySendsThePlayIntentOnceDownloaded() {
+        AppHarness h = launch(new AppHarness(), HIT);
+        select(h, Menu.FIRST + 10, 0);
+        h.deliver(shadowOf(h.app).getNextStartedService());
+        Intent play = next(h);
+        assertEquals("com.torvara.songs.zahrahits.audio.action.PLAY", play.getAction());
+        assertEquals(AudioService.class.getName(), play.getComponent().getClassName());
+        assertEquals(0, play.getIntExtra("com.torvara.songs.zahrahits.extra.TRACK_INDEX", -1));
+        assertTrue(h.cacheService.isItemCached(HIT));
+    }
+
+    @Test
+    public void cancelStopsTheRunningDownloadAndRemovesItsFile() throws Exception {
+        final ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        final CountDownLatch started = new CountDownLatch(1);
+        final CountDownLatch rest = new CountDownLatch(1);
+        new Thread(() -> {
+            try (Socket s = slow.accept()) {
+                s.getInputStream().read(new byte[4096]);
+                OutputStream out = s.getOutputStream();
+                out.write("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nContent-Length: 3\r\n\r\na".getBytes());
+                out.flush();
+                started.countDown();
+                rest.await();
+                out.write("bc".getBytes());
+            } catch (Exception ignored) {
+            }
+        }).start();
+        String song = "http://localhost:" + slow.getLocalPort() + "/slow.mp3";
+        AppHarness h = launch(new AppHarness(), song);
+        listen(FileDownloader.BROADCAST_CANCELLED, FileDownloader.BROADCAST_DOWNLOADED);
+        select(h, Menu.FIRST + 11, 0);
+        Intent download = shadowOf(h.app).getNextStartedService();
+        select(h, Menu.FIRST + 12, 0);
+        Intent cancel = shadowOf(h.app).getNextStartedService();
+
+        // As the system does: the download runs on the downloader's worker thread, the cancel
+        // comes on the main thread, and the service that stopped itself is destroyed.
+        ServiceController<FileDownloader> downloader =
+                Robolectric.buildService(FileDownloader.class, download).create().startCommand(0, 1);
+        assertTrue(started.await(10, TimeUnit.SECONDS));
+        downloader.withIntent(cancel).startCommand(0, 2);
+        assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
+        downloader.destroy();
+        rest.countDown();
+        for (int i = 0; i < 1000 && broadcasts.size() < 2; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        slow.close();
+        assertEquals(Arrays.asList(FileDownloader.BROADCAST_CANCELLED, FileDownloader.BROADCAST_CANCELLED), broadcasts);
+        assertEquals(CacheItem.CacheStatus.CANCELLED, h.cacheService.getItem(song).status);
+        assertFalse(new File(h.cacheService.getItemPath(song)).exists());
+    }
+
+    @Test
+    public void restartResetsTheTracksSavedProgress() {
+        AppHarness h = launch(new AppHarness(), HIT);
+        h.cacheService.setItemProgress(HIT, 40);
+        select(h, Menu.FIRST + 17, 0);
+        assertEquals(0, h.cacheService.getItem(HIT).progress);
+    }
+
+    @Test
+    public void deleteRemovesTheDownloadedFile() {
+        AppHarness h = launch(new AppHarness(), HIT);
+        select(h, Menu.FIRST + 11, 0);
+        pump(h);
+        String path = h.cacheService.getItemPath(HIT);
+        listen(P + "DELETED");
+        select(h, Menu.FIRST + 18, 0);
+        pump(h);
+        assertFalse(new File(path).exists());
+        assertFalse(h.cacheService.isItemCached(HIT));
+        assertEquals(Arrays.asList(P + "DELETED"), broadcasts);
+    }
+
+    @Test
+    public void htmlOrMissingPageEndsInError() {
+        AppHarness h = launch(new AppHarness(), HIT);
+        listen(P + "ERROR");
+        String[] uris = {"http://localhost:8765/7.html", "http://localhost:8765/gone.mp3"};
+        for (String uri : uris) {
+            h.cacheService.requestDownload(uri);
+        }
+        pump(h);
+        for (String uri : uris) {
+            assertEquals(CacheItem.CacheStatus.ERROR, h.cacheService.getItem(uri).status);
+            assertFalse(new File(h.cacheService.getItemPath(uri)).exists());
+        }
+        assertEquals(2, broadcasts.size());
+    }
+
+    @Test
+    public void oldCacheFileIsMergedAndDeletedAndTheSyncPinsItsFile() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppHarness h = new AppHarness();
+        File song = new File(h.cacheService.getCacheDirectory(), "hit.mp3");
+        song.getParentFile().mkdirs();
+        assertTrue(song.createNewFile());
+        AudioCacheMap old = new AudioCacheMap(8, null);
+        old.setPath(HIT, song.getPath());
+        old.setStatus(HIT, CacheItem.CacheStatus.DOWNLOADED);
+        AudioCacheSaver.write(h.app, LEGACY, old);
+
+        launch(h, HIT);
+        assertFalse(h.app.getFileStreamPath(LEGACY).exists());
+        assertEquals(CACHE, h.cacheService.currentFilename);
+        assertTrue(AudioCacheService.getCacheMap(CACHE).isCached(HIT));
+        assertFalse(h.cacheService.getItem(HIT).pinned);
+
+        h.controller.stop().start();
+        pump(h);
+        assertTrue(h.cacheService.getItem(HIT).pinned);
+    }
+
+    @Test
+    public void downloadTaggedWithAnotherCacheFileIsRecordedThereByTheUpdater() throws Exception {
+        AppHarness h = launch(new AppHarness(), HIT);
+        listen(P + "DOWNLOADED");
+        h.cacheService.requestDownload(HIT);
+        h.cacheService.switchCacheFile("other.dat", false);
+        pump(h);
+        assertFalse(h.cacheService.containsItem(HIT));
+        AudioCacheMap saved = AudioCacheLoader.read(h.app, CACHE);
+        assertTrue(saved.isCached(HIT));
+        assertTrue(new File(saved.getPath(HIT)).exists());
+        assertEquals(Arrays.asList(P + "DOWNLOADED"), broadcasts);
+    }
+
+    @Test
+    public void leastRecentlyUsedUnpinnedItemIsEvictedWithItsFile() throws Exception {
+        final List<String> deleted = new ArrayList<>();
+        final List<String> changes = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(2, (uri, path, success) -> deleted.add(uri + " " + success));
+        map.statusListener = (uri, status) -> changes.add(uri + " " + status);
+        File[] files = new File[4];
+        for (int i = 0; i < 4; i++) {
+            files[i] = new File(RuntimeEnvironment.getApplication().getCacheDir(), "abcd".substring(i, i + 1));
+            assertTrue(files[i].createNewFile());
+        }
+        map.setPath("a", files[0].getPath());
+        map.setPath("b", files[1].getPath());
+        map.setStatus("a", CacheItem.CacheStatus.READY);
+        map.setPath("c", files[2].getPath());
+        map.setPinned("a", true);
+        map.setStatus("c", CacheItem.CacheStatus.QUEUED);
+        map.setPath("d", files[3].getPath());
+
+        assertEquals(Arrays.asList("b true", "c true"), deleted);
+        assertEquals(Arrays.asList("a READY", "c QUEUED"), changes);
+        assertTrue(files[0].exists() && files[3].exists() && !files[1].exists() && !files[2].exists());
+        assertTrue(map.contains("a") && map.contains("d"));
+
+        AudioCacheMap other = new AudioCacheMap(2, null);
+        other.setStatus("a", CacheItem.CacheStatus.NONE);
+        map.mergeFrom(other);
+        assertTrue(map.isCached("a"));
+    }
+
+    /** Launches the app, its list (the song and the live stream) given as the playlist manager would. */
+    private static AppHarness launch(AppHarness h, String song) {
+        h.controller = Robolectric.buildActivity(Audio593322.class).setup();
+        h.activity = h.controller.get();
+        Audio593322_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(h.app)
+                .setTracks(new String[] {song, LIVE}, new String[] {"Hit", "Zahra Radio"}, null,
+                        new String[] {"song", "live_stream"}).build());
+        LocalBroadcastManager.getInstance(h.app).sendBroadcast(new Intent(
+                Audio593322_PlaylistManager.BROADCAST_PLAYLIST_LOADED).addCategory(Intent.CATEGORY_DEFAULT));
+        pump(h);
+        return h;
+    }
+
+    /** AppHarness.pump, without the playlist manager, whose part launch plays. */
+    private static void pump(AppHarness h) {
+        for (Intent intent = next(h); intent != null; intent = next(h)) {
+            if (!h.isBind(intent) && !intent.getComponent().getClassName().equals(Audio593322_PlaylistManager.class.getName())) {
+                h.deliver(intent);
+            }
+        }
+    }
+
+    private static Intent next(AppHarness h) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(h.app).getNextStartedService();
+    }
+
+    private static void select(AppHarness h, int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        h.activity.onContextItemSelected(item);
+    }
+
+    private void listen(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction());
+            }
+        }, filter);
+    }
+}
