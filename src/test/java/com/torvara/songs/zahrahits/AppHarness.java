@@ -63,7 +63,10 @@ final class AppHarness {
         }
     }
 
-    /** The stand-in web host and station of the track list, up for the rest of the run. */
+    /**
+     * The stand-in web host and station of the track list, up until serverDown: a test that starts
+     * it stops it after (the next test may run in another Robolectric sandbox).
+     */
     static void serverUp() throws Exception {
         if (server == null) {
             server = StubServer.start(PORT);

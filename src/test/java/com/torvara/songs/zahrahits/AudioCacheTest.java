@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,11 @@ public class AudioCacheTest {
         for (String name : new String[] {CACHE, LEGACY, "other.dat"}) {
             AudioCacheService.putCacheMap(name, null);
         }
+    }
+
+    @After
+    public void tearDown() {
+        AppHarness.serverDown();
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.view.Menu;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ public class ScreenTest {
     public void launch() throws Exception {
         AppHarness.serverUp();
         h = AppHarness.launch();
+    }
+
+    @After
+    public void serverDown() {
+        AppHarness.serverDown();
     }
 
     private String text(int id) {

@@ -51,6 +51,7 @@ public class StartApp {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture: " + file.getAbsolutePath());
+        AppHarness.serverDown();
     }
 
     private static CharSequence text(Audio593322 activity, int id) {
