@@ -1,9 +1,21 @@
 package com.torvara.songs.zahrahits;
 
 import android.content.Context;
+import android.text.TextUtils;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -70,7 +82,22 @@ public class Playlist {
      * Rebuilds the playlist that a store loaded.
      */
     public Playlist(PlaylistStore store, Context context) {
-        throw new UnsupportedOperationException("TODO");
+        Playlist p = store.playlist;
+        id = p.id;
+        name = p.name;
+        title = p.title;
+        folder = p.folder;
+        activityClassName = p.activityClassName;
+        position = p.position;
+        items = p.items;
+        shuffleOrder = p.shuffleOrder;
+        shuffleMode = p.shuffleMode;
+        repeatMode = p.repeatMode;
+        advanceMode = p.advanceMode;
+        fileCache = p.fileCache;
+        titleCache = p.titleCache;
+        descriptionCache = p.descriptionCache;
+        trackTypeCache = p.trackTypeCache;
     }
 
     /**
@@ -242,6 +269,8 @@ public class Playlist {
         public String[] trackTypeCache;
 
         private final List<AudioItem> items = new ArrayList<>();
+        /** The tracks each entry gave in this builder's last expansion; null for an unread playlist. */
+        private List<List<AudioItem>> entryTracks = new ArrayList<>();
 
         public PlaylistBuilder(Context context) {
         }
@@ -264,10 +293,73 @@ public class Playlist {
         }
 
         /**
-         * Lists each entry, with the tracks of each playlist file in place of the file.
+         * Lists each entry, with the tracks of each playlist file (http or https) in place of the
+         * file; a playlist that cannot be read is left out. An entry equal to the cached one keeps
+         * the tracks it gave this builder's last expansion.
          */
         public PlaylistBuilder expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            throw new UnsupportedOperationException("TODO");
+            if (!isCancelled()) {
+                state = BuildState.RUNNING;
+            }
+            setTracks(files, titles, descriptions, trackTypes);
+            List<AudioItem> entries = new ArrayList<>(items);
+            List<List<AudioItem>> tracks = new ArrayList<>();
+            items.clear();
+            for (int i = 0; i < entries.size() && !isCancelled(); i++) {
+                AudioItem entry = entries.get(i);
+                List<AudioItem> had = i < entryTracks.size() && ObjectUtils.equals(at(fileCache, i), files[i])
+                        && ObjectUtils.equals(at(titleCache, i), at(titles, i))
+                        && ObjectUtils.equals(at(descriptionCache, i), at(descriptions, i))
+                        && ObjectUtils.equals(at(trackTypeCache, i), at(trackTypes, i)) ? entryTracks.get(i) : null;
+                if (had == null) {
+                    had = entry.trackType != AudioItem.TrackType.PLAYLIST ? Collections.singletonList(entry)
+                            : entry.hasWebUri() ? read(entry.uri) : null;
+                }
+                tracks.add(had);
+                if (had != null) {
+                    items.addAll(had);
+                }
+            }
+            if (!isCancelled()) {
+                entryTracks = tracks;
+                fileCache = files;
+                titleCache = titles;
+                descriptionCache = descriptions;
+                trackTypeCache = trackTypes;
+                state = BuildState.DONE;
+            }
+            return this;
+        }
+
+        /**
+         * The tracks an .m3u lists, titled by its #EXTINF lines; null when it cannot be read.
+         */
+        private static List<AudioItem> read(String uri) {
+            try {
+                URL url = new URL(uri);
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                List<String> lines;
+                try {
+                    lines = readLines(connection.getInputStream());
+                } finally {
+                    connection.disconnect();
+                }
+                List<AudioItem> tracks = new ArrayList<>();
+                String title = null;
+                for (String line : lines) {
+                    line = line.trim();
+                    if (line.startsWith("#EXTINF:")) {
+                        title = line.substring(line.indexOf(',') + 1).trim();
+                    } else if (line.length() > 0 && !line.startsWith("#")) {
+                        tracks.add(new AudioItem(new URL(url, line).toString(), title != null ? title : line, "",
+                                AudioItem.TrackType.SONG));
+                        title = null;
+                    }
+                }
+                return tracks;
+            } catch (IOException e) {
+                return null;
+            }
         }
 
         public Playlist build() {
@@ -319,24 +411,135 @@ public class Playlist {
         public volatile LoadState state = LoadState.PENDING;
         /** When the playlist was saved, in milliseconds since the epoch. */
         public long savedAt;
+        /** The playlist to save, or the one loaded. */
+        Playlist playlist;
 
         public PlaylistStore() {
         }
 
         public PlaylistStore(Playlist playlist) {
-            throw new UnsupportedOperationException("TODO");
+            this.playlist = playlist;
         }
 
+        /**
+         * Reads the playlist saved in the app's files folder: FileNotFoundException when there is
+         * none, IOException when it cannot be read.
+         */
         public void load(Context context, String filename) throws IOException {
-            throw new UnsupportedOperationException("TODO");
+            if (isCancelled()) {
+                return;
+            }
+            state = LoadState.RUNNING;
+            try {
+                JSONObject json = new JSONObject(TextUtils.join("\n", readLines(context.openFileInput(filename))));
+                Playlist p = new Playlist();
+                p.id = (String) json.opt("id");
+                p.name = (String) json.opt("name");
+                p.title = (String) json.opt("title");
+                p.folder = (String) json.opt("folder");
+                p.activityClassName = (String) json.opt("activityClassName");
+                p.position = json.getInt("position");
+                p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+                p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+                p.advanceMode = AdvanceMode.valueOf(json.getString("advanceMode"));
+                JSONArray items = json.getJSONArray("items");
+                for (int i = 0; i < items.length(); i++) {
+                    JSONObject o = items.getJSONObject(i);
+                    AudioItem item = new AudioItem((String) o.opt("uri"), (String) o.opt("title"),
+                            (String) o.opt("description"), AudioItem.TrackType.valueOf(o.getString("trackType")));
+                    item.artist = (String) o.opt("artist");
+                    item.album = (String) o.opt("album");
+                    item.year = (String) o.opt("year");
+                    p.items.add(item);
+                }
+                JSONArray order = json.getJSONArray("shuffleOrder");
+                for (int i = 0; i < order.length(); i++) {
+                    p.shuffleOrder.add(order.getInt(i));
+                }
+                p.fileCache = strings(json.optJSONArray("fileCache"));
+                p.titleCache = strings(json.optJSONArray("titleCache"));
+                p.descriptionCache = strings(json.optJSONArray("descriptionCache"));
+                p.trackTypeCache = strings(json.optJSONArray("trackTypeCache"));
+                if (!isCancelled()) {
+                    savedAt = json.getLong("savedAt");
+                    playlist = p;
+                    state = LoadState.LOADED;
+                }
+            } catch (IOException e) {
+                state = LoadState.FAILED;
+                throw e;
+            } catch (JSONException | RuntimeException e) {
+                state = LoadState.FAILED;
+                throw new IOException(e);
+            }
         }
 
+        /**
+         * Writes the playlist with the time, as JSON, to the app's files folder.
+         */
         public void save(Context context, String filename) throws IOException {
-            throw new UnsupportedOperationException("TODO");
+            Playlist p = playlist;
+            savedAt = System.currentTimeMillis();
+            String text;
+            try {
+                JSONArray items = new JSONArray();
+                for (AudioItem item : p.items) {
+                    items.put(new JSONObject().put("uri", item.uri).put("title", item.title)
+                            .put("description", item.description).put("artist", item.artist)
+                            .put("album", item.album).put("year", item.year).put("trackType", item.trackType.name()));
+                }
+                text = new JSONObject().put("savedAt", savedAt).put("id", p.id).put("name", p.name)
+                        .put("title", p.title).put("folder", p.folder).put("activityClassName", p.activityClassName)
+                        .put("position", p.position).put("shuffleMode", p.shuffleMode.name())
+                        .put("repeatMode", p.repeatMode.name()).put("advanceMode", p.advanceMode.name())
+                        .put("items", items).put("shuffleOrder", new JSONArray(p.shuffleOrder))
+                        .put("fileCache", strings(p.fileCache)).put("titleCache", strings(p.titleCache))
+                        .put("descriptionCache", strings(p.descriptionCache))
+                        .put("trackTypeCache", strings(p.trackTypeCache)).toString();
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+            OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+            try {
+                out.write(text.getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
+        }
+
+        private static JSONArray strings(String[] values) {
+            return values != null ? new JSONArray(Arrays.asList(values)) : null;
+        }
+
+        private static String[] strings(JSONArray values) throws JSONException {
+            if (values == null) {
+                return null;
+            }
+            String[] strings = new String[values.length()];
+            for (int i = 0; i < strings.length; i++) {
+                strings[i] = values.getString(i);
+            }
+            return strings;
         }
 
         public boolean isCancelled() {
             return state == LoadState.CANCELLED;
+        }
+    }
+
+    /**
+     * Reads the stream's lines as UTF-8 and closes it.
+     */
+    static List<String> readLines(InputStream in) throws IOException {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+        try {
+            List<String> lines = new ArrayList<>();
+            for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                lines.add(line);
+            }
+            return lines;
+        } finally {
+            reader.close();
         }
     }
 }
