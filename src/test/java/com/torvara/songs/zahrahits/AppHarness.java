@@ -89,7 +89,10 @@ final class AppHarness {
             if (intent == null) {
                 return;
             }
-            deliver(intent);
+            // Robolectric records bindService as a start too: onStart's binds are not delivered.
+            if (intent.getAction() != null && !intent.getAction().endsWith(".audio.action.START")) {
+                deliver(intent);
+            }
         }
         throw new AssertionError("the app keeps starting services");
     }
