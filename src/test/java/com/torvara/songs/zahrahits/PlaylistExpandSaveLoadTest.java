@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +47,11 @@ public class PlaylistExpandSaveLoadTest {
             titles.add(adapter(h).getItem(i).title);
         }
         return titles;
+    }
+
+    @After
+    public void serverDown() {
+        AppHarness.serverDown();
     }
 
     private static AppHarness restart(AppHarness h) {
