@@ -1,7 +1,7 @@
 package com.torvara.songs.zahrahits;
 
 /**
- * (Skeleton: to be written.)
+ * A Shoutcast station's status, as its /7.html page gives it.
  */
 public class StreamInfo {
     private static final StreamInfo EMPTY = new StreamInfo();
@@ -14,6 +14,7 @@ public class StreamInfo {
     public int bitrate;
     String songTitle = "";
 
+    /** The one instance that stands for no status. */
     public static StreamInfo empty() {
         return EMPTY;
     }
