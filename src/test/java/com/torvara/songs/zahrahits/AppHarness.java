@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -152,6 +153,14 @@ final class AppHarness {
             running.put(type, c);
         }
         c.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    /** Selects an item of a track's context menu, with its group id, and lets the app settle. */
+    void select(int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        activity.onContextItemSelected(item);
+        pump();
     }
 
     /** Runs the main looper for a while, as time passes. */

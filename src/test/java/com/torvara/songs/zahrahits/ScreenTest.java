@@ -20,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,9 +107,7 @@ public class ScreenTest {
         h.activity.onOptionsItemSelected(optionsMenu().findItem(R.id.share));
         assertEquals("Listening to Zahra Hits", sharedText());
 
-        RoboMenuItem item = new RoboMenuItem(2);
-        item.setGroupId(Menu.FIRST + 3);
-        h.activity.onContextItemSelected(item);
+        h.select(Menu.FIRST + 3, 2);
         assertEquals("Listening to Zahra - The Hit http://localhost:8765/hit.mp3", sharedText());
     }
 
