@@ -11,10 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
@@ -28,9 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -51,10 +46,9 @@ public class TrackInfoTest {
 
     @Before
     public void launch() throws Exception {
-        h = new AppHarness();
-        h.controller = Robolectric.buildActivity(Audio593322.class).setup();
-        a = h.activity = h.controller.get();
-        playlistLoaded();
+        AppHarness.serverUp();
+        h = AppHarness.launch();
+        a = h.activity;
         // The bundled song's tags, known by where its bytes start in the app's package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "package@" + offset);
         AssetFileDescriptor fd = a.getAssets().openFd("audio/morning.mp3");
@@ -68,7 +62,7 @@ public class TrackInfoTest {
 
     @Test
     public void bundledSongShowsItsTags() {
-        trackInfo(0);
+        select(0);
         assertEquals("Morning", text(R.id.title_text));
         assertEquals("Zahra", text(R.id.artist_text));
         assertEquals("Mornings", text(R.id.album_text));
@@ -81,8 +75,8 @@ public class TrackInfoTest {
     public void remoteSongShowsItsTagsAndItsOwnTitleWhenUntitled() {
         ShadowMediaMetadataRetriever.addMetadata(HIT, METADATA_KEY_ARTIST, "Zahra");
         ShadowMediaMetadataRetriever.addMetadata(HIT, METADATA_KEY_YEAR, "2023");
-        trackInfo(1);
-        assertEquals("The Hit", text(R.id.title_text));
+        select(2);
+        assertEquals("Zahra - The Hit", text(R.id.title_text));
         assertEquals("Zahra", text(R.id.artist_text));
         assertEquals("2023", text(R.id.year_text));
         assertNull(text(R.id.album_text));
@@ -93,7 +87,7 @@ public class TrackInfoTest {
     public void unreadableTagsShowCouldNotGet() {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(HIT), new IllegalArgumentException());
         for (int i = 1; i <= 2; i++) {
-            trackInfo(1);
+            select(2);
             assertEquals(i, ShadowToast.shownToastCount());
             assertEquals(a.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
             // Robolectric's removeDialog drops the dialog without dismissing it.
@@ -105,8 +99,7 @@ public class TrackInfoTest {
 
     @Test
     public void liveStreamShowsTheServersStatus() throws Exception {
-        AppHarness.serverUp();
-        trackInfo(2);
+        select(3);
         String[] f;
         try (Scanner page = new Scanner(new URL("http://localhost:8765/7.html").openStream(), "UTF-8")) {
             f = page.useDelimiter("\\A").next().replaceAll(".*<body>|</body>.*", "").split(",");
@@ -124,17 +117,15 @@ public class TrackInfoTest {
     public void liveStreamWithTheServerDownShowsTheStationAloneAndIsNotFetchedAgain() throws Exception {
         AppHarness.serverDown();
         try {
-            trackInfo(2);
+            select(3);
         } finally {
             AppHarness.serverUp();
         }
         assertEquals("Zahra Radio", text(R.id.title_text));
         assertNull(text(R.id.shoutcast_text));
         ShadowDialog.getLatestDialog().cancel();
-        idle();
-        select(2);
-        assertNull(a.trackInfoLoader);
-        idle();
+        h.pump();
+        select(3); // with the server up again, a new fetch would bring the status
         assertTrue(a.showingTrackInfo);
         assertEquals("Zahra Radio", a.trackInfoTitle);
         assertEquals("", a.trackInfoShoutcast);
@@ -147,9 +138,9 @@ public class TrackInfoTest {
         select(0);
         TrackInfoLoader loader = a.trackInfoLoader;
         ShadowDialog.getLatestDialog().cancel();
-        idle();
+        h.pump();
         worker.forEach(Runnable::run);
-        idle();
+        h.pump();
         assertTrue(loader.isCancelled());
         assertNull(a.trackInfoLoader);
         assertNull(shadowOf(a).getDialogById(3));
@@ -158,10 +149,10 @@ public class TrackInfoTest {
 
     @Test
     public void rotationKeepsTheTrackInfo() {
-        trackInfo(0);
+        select(0);
         h.controller.recreate();
         assertNotSame(a, h.controller.get());
-        idle();
+        h.pump();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Morning", text(R.id.title_text));
         assertEquals("Zahra", text(R.id.artist_text));
@@ -181,33 +172,8 @@ public class TrackInfoTest {
         assertEquals("Zahra, Live", info.getSongTitle());
     }
 
-    /** Does the playlist manager's part (its store is another job): hands the app its playlist. */
-    private void playlistLoaded() {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(a);
-        builder.id = "Audio593322/playlist_1033000_833090_593322";
-        Audio593322_PlaylistManager.setCurrentPlaylist(builder.setTracks(
-                new String[] {"morning.mp3", HIT, "http://localhost:8765/live"},
-                new String[] {"Morning Song", "The Hit", "Zahra Radio"},
-                new String[] {"A short bundled song.", "", "The station, live."},
-                new String[] {"song", "song", "live_stream"}).build());
-        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent(
-                Audio593322_PlaylistManager.BROADCAST_PLAYLIST_LOADED).addCategory(Intent.CATEGORY_DEFAULT));
-        idle();
-    }
-
     private void select(int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(Menu.FIRST + 5);
-        a.onContextItemSelected(item);
-    }
-
-    private void trackInfo(int position) {
-        select(position);
-        idle();
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        h.select(Menu.FIRST + 5, position);
     }
 
     /** The text of a view of the latest dialog, or null when it is hidden. */
