@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -37,12 +36,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -78,11 +77,17 @@ public class SetRingtoneTest {
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    @After
+    public void serverDown() {
+        AppHarness.serverDown();
+    }
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         media = Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
-        h = launchWithPlaylist();
+        AppHarness.serverUp();
+        h = AppHarness.launch();
         shadowOf(h.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         allowWriteSettings(true);
         IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
@@ -97,7 +102,7 @@ public class SetRingtoneTest {
     }
 
     @Test
-    public void setsBundledSongAsNotificationAlarmAndRingtone() throws Exception {
+    public void setsSongAsNotificationAlarmAndRingtone() throws Exception {
         Object[][] cases = {
             {Menu.FIRST + 1, RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS,
                     MediaStore.Audio.AudioColumns.IS_NOTIFICATION},
@@ -110,7 +115,7 @@ public class SetRingtoneTest {
             song = in.readAllBytes();
         }
         for (Object[] c : cases) {
-            select((Integer) c[0], 0);
+            h.select((Integer) c[0], 0);
             File file = new File(Environment.getExternalStoragePublicDirectory((String) c[2]), "morning.mp3");
             assertArrayEquals(song, Files.readAllBytes(file.toPath()));
             Uri uri = RingtoneManager.getActualDefaultRingtoneUri(h.app, (Integer) c[1]);
@@ -120,25 +125,34 @@ public class SetRingtoneTest {
             assertTrue(row.getAsBoolean((String) c[3]));
             assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, broadcasts.remove(0));
         }
-        select(Menu.FIRST + 1, 0);
+        h.select(Menu.FIRST + 1, 0);
         assertEquals(3, media.rows.size());
         Uri notification = RingtoneManager.getActualDefaultRingtoneUri(h.app, RingtoneManager.TYPE_NOTIFICATION);
         assertEquals(4, ContentUris.parseId(notification));
 
         media.refuse = true;
-        select(Menu.FIRST + 1, 1);
+        h.select(Menu.FIRST + 1, 1);
         assertEquals(SetRingtoneService.BROADCAST_ERROR, broadcasts.get(broadcasts.size() - 1));
         assertEquals(notification, RingtoneManager.getActualDefaultRingtoneUri(h.app, RingtoneManager.TYPE_NOTIFICATION));
+
+        media.refuse = false;
+        h.select(Menu.FIRST + 2, 2);
+        File hit = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "hit.mp3");
+        assertArrayEquals(Files.readAllBytes(new File("stubs/www/hit.mp3").toPath()), Files.readAllBytes(hit.toPath()));
+        ContentValues row = media.rows.get(ContentUris.parseId(
+                RingtoneManager.getActualDefaultRingtoneUri(h.app, RingtoneManager.TYPE_ALARM)));
+        assertEquals(hit.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals("Zahra - The Hit", row.getAsString(MediaStore.MediaColumns.TITLE));
     }
 
     @Test
     public void asksForWriteSettingsFirst() {
         allowWriteSettings(false);
-        select(Menu.FIRST + 1, 0);
+        h.select(Menu.FIRST + 1, 0);
         click(AlertDialog.BUTTON_NEGATIVE);
         assertNull(shadowOf(h.activity).getNextStartedActivity());
 
-        select(Menu.FIRST + 1, 0);
+        h.select(Menu.FIRST + 1, 0);
         click(AlertDialog.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult opened = shadowOf(h.activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, opened.intent.getAction());
@@ -156,7 +170,7 @@ public class SetRingtoneTest {
     @Test
     public void refusedStoragePermissionSetsNothing() {
         shadowOf(h.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        select(Menu.FIRST + 1, 0);
+        h.select(Menu.FIRST + 1, 0);
         assertEquals(2, shadowOf(h.activity).getLastRequestedPermission().requestCode);
         h.activity.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_DENIED});
@@ -166,48 +180,19 @@ public class SetRingtoneTest {
 
     @Test
     public void refusesLiveStreamNoStorageAndRingtoneWithoutPhone() {
-        select(Menu.FIRST + 1, 3);
+        h.select(Menu.FIRST + 1, 3);
         assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        select(Menu.FIRST + 2, 0);
+        h.select(Menu.FIRST + 2, 0);
         assertEquals("No external storage to set the alarm sound", ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf((TelephonyManager) h.app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        select(Menu.FIRST, 0);
+        h.select(Menu.FIRST, 0);
         assertEquals("A ringtone can only be set on a device with a phone", ShadowToast.getTextOfLatestToast());
         assertNothingSet();
-    }
-
-    /**
-     * Launches the app and plays the playlist manager's part: it stores the track list and
-     * announces it as loaded. Nothing started during the launch is delivered.
-     */
-    private AppHarness launchWithPlaylist() {
-        AppHarness harness = new AppHarness();
-        harness.controller = Robolectric.buildActivity(Audio593322.class).setup();
-        harness.activity = harness.controller.get();
-        Resources r = harness.app.getResources();
-        Audio593322_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(harness.app).setTracks(
-                r.getStringArray(R.array.Audio593322_track_files), r.getStringArray(R.array.Audio593322_track_titles),
-                r.getStringArray(R.array.Audio593322_track_descriptions),
-                r.getStringArray(R.array.Audio593322_track_types)).build());
-        LocalBroadcastManager.getInstance(harness.app).sendBroadcast(
-                new Intent(Audio593322_PlaylistManager.BROADCAST_PLAYLIST_LOADED));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        while (shadowOf(harness.app).getNextStartedService() != null) {
-            // the manager's intents, and the binds Robolectric records as starts
-        }
-        return harness;
-    }
-
-    private void select(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        h.activity.onContextItemSelected(item);
-        h.pump();
     }
 
     private void click(int button) {
