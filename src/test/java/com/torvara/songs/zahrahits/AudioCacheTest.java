@@ -2,7 +2,6 @@ package com.torvara.songs.zahrahits;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
@@ -46,10 +47,15 @@ public class AudioCacheTest {
     private static final String P = "com.torvara.songs.zahrahits.AudioCache.broadcast.";
 
     private final List<String> broadcasts = new ArrayList<>();
+    private final List<DataSource> sources = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         AppHarness.serverUp();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(10_000, 0);
+        });
         for (String name : new String[] {CACHE, LEGACY, "other.dat"}) {
             AudioCacheService.putCacheMap(name, null);
         }
@@ -62,14 +68,12 @@ public class AudioCacheTest {
 
     @Test
     public void downloadIsCachedSavedAndLoadedBackByANewService() throws Exception {
-        AppHarness h = launch(new AppHarness(), HIT);
+        AppHarness h = AppHarness.launch();
         listen(P + "DOWNLOADED", P + "SAVED", P + "ALREADY_IN_CACHE");
-        select(h, Menu.FIRST + 11, 1);
-        assertNull(shadowOf(h.app).peekNextStartedService());
+        h.select(Menu.FIRST + 11, 3);
         assertFalse(h.cacheService.containsItem(LIVE));
 
-        select(h, Menu.FIRST + 11, 0);
-        pump(h);
+        h.select(Menu.FIRST + 11, 2);
         CacheItem item = h.cacheService.getItem(HIT);
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, item.status);
         assertTrue(item.pinned);
@@ -80,26 +84,38 @@ public class AudioCacheTest {
         AudioCacheService.putCacheMap(CACHE, null);
         AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
         fresh.switchCacheFile(CACHE, true);
-        pump(h);
+        h.pump();
         assertTrue(fresh.isItemCached(HIT));
         assertEquals(item.path, fresh.getItemPath(HIT));
 
-        select(h, Menu.FIRST + 11, 0);
-        pump(h);
+        h.select(Menu.FIRST + 11, 2);
         assertEquals(Arrays.asList(P + "DOWNLOADED", P + "SAVED", P + "ALREADY_IN_CACHE"), broadcasts);
     }
 
-    /** AudioService is a skeleton in this branch: the play intent is checked, not the playing. */
     @Test
-    public void downloadAndPlaySendsThePlayIntentOnceDownloaded() {
-        AppHarness h = launch(new AppHarness(), HIT);
-        select(h, Menu.FIRST + 10, 0);
-        h.deliver(shadowOf(h.app).getNextStartedService());
-        Intent play = next(h);
-        assertEquals("com.torvara.songs.zahrahits.audio.action.PLAY", play.getAction());
-        assertEquals(AudioService.class.getName(), play.getComponent().getClassName());
-        assertEquals(0, play.getIntExtra("com.torvara.songs.zahrahits.extra.TRACK_INDEX", -1));
+    public void downloadAndPlayPlaysTheDownloadedFile() {
+        AppHarness h = AppHarness.launch();
+        h.select(Menu.FIRST + 10, 2);
         assertTrue(h.cacheService.isItemCached(HIT));
+        assertTrue(h.audioService.isPlaying());
+        assertEquals(Arrays.asList(DataSource.toDataSource(h.cacheService.getItemPath(HIT))), sources);
+    }
+
+    @Test
+    public void menuPlaysPausesAndStopsTheTrack() {
+        AppHarness h = AppHarness.launch();
+        AudioService s = h.audioService;
+        h.select(Menu.FIRST + 14, 2);
+        assertTrue(s.isPlaying() && s.isStreaming());
+        h.select(Menu.FIRST + 15, 0);
+        assertTrue(s.isPlaying());
+        h.select(Menu.FIRST + 15, 2);
+        assertTrue(s.isPaused());
+        h.select(Menu.FIRST + 13, 2);
+        assertTrue(s.isPlaying());
+        assertEquals(Arrays.asList(DataSource.toDataSource(HIT)), sources);
+        h.select(Menu.FIRST + 16, 2);
+        assertTrue(s.isStopped());
     }
 
     @Test
@@ -120,11 +136,13 @@ public class AudioCacheTest {
             }
         }).start();
         String song = "http://localhost:" + slow.getLocalPort() + "/slow.mp3";
-        AppHarness h = launch(new AppHarness(), song);
+        AppHarness h = AppHarness.launch();
+        // The remote song, sent by the slow server; selected without AppHarness.pump, delivered by hand.
+        Audio593322_PlaylistManager.getCurrentPlaylist().getItem(2).uri = song;
         listen(FileDownloader.BROADCAST_CANCELLED, FileDownloader.BROADCAST_DOWNLOADED);
-        select(h, Menu.FIRST + 11, 0);
+        h.activity.onContextItemSelected(item(Menu.FIRST + 11, 2));
         Intent download = shadowOf(h.app).getNextStartedService();
-        select(h, Menu.FIRST + 12, 0);
+        h.activity.onContextItemSelected(item(Menu.FIRST + 12, 2));
         Intent cancel = shadowOf(h.app).getNextStartedService();
 
         // As the system does: the download runs on the downloader's worker thread, the cancel
@@ -148,21 +166,19 @@ public class AudioCacheTest {
 
     @Test
     public void restartResetsTheTracksSavedProgress() {
-        AppHarness h = launch(new AppHarness(), HIT);
+        AppHarness h = AppHarness.launch();
         h.cacheService.setItemProgress(HIT, 40);
-        select(h, Menu.FIRST + 17, 0);
+        h.select(Menu.FIRST + 17, 2);
         assertEquals(0, h.cacheService.getItem(HIT).progress);
     }
 
     @Test
     public void deleteRemovesTheDownloadedFile() {
-        AppHarness h = launch(new AppHarness(), HIT);
-        select(h, Menu.FIRST + 11, 0);
-        pump(h);
+        AppHarness h = AppHarness.launch();
+        h.select(Menu.FIRST + 11, 2);
         String path = h.cacheService.getItemPath(HIT);
         listen(P + "DELETED");
-        select(h, Menu.FIRST + 18, 0);
-        pump(h);
+        h.select(Menu.FIRST + 18, 2);
         assertFalse(new File(path).exists());
         assertFalse(h.cacheService.isItemCached(HIT));
         assertEquals(Arrays.asList(P + "DELETED"), broadcasts);
@@ -170,13 +186,13 @@ public class AudioCacheTest {
 
     @Test
     public void htmlOrMissingPageEndsInError() {
-        AppHarness h = launch(new AppHarness(), HIT);
+        AppHarness h = AppHarness.launch();
         listen(P + "ERROR");
         String[] uris = {"http://localhost:8765/7.html", "http://localhost:8765/gone.mp3"};
         for (String uri : uris) {
             h.cacheService.requestDownload(uri);
         }
-        pump(h);
+        h.pump();
         for (String uri : uris) {
             assertEquals(CacheItem.CacheStatus.ERROR, h.cacheService.getItem(uri).status);
             assertFalse(new File(h.cacheService.getItemPath(uri)).exists());
@@ -187,33 +203,32 @@ public class AudioCacheTest {
     @Test
     public void oldCacheFileIsMergedAndDeletedAndTheSyncPinsItsFile() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppHarness h = new AppHarness();
-        File song = new File(h.cacheService.getCacheDirectory(), "hit.mp3");
+        AudioCacheMap old = new AudioCacheMap(8, null);
+        File song = new File(old.getDirectory(), "hit.mp3");
         song.getParentFile().mkdirs();
         assertTrue(song.createNewFile());
-        AudioCacheMap old = new AudioCacheMap(8, null);
         old.setPath(HIT, song.getPath());
         old.setStatus(HIT, CacheItem.CacheStatus.DOWNLOADED);
-        AudioCacheSaver.write(h.app, LEGACY, old);
+        AudioCacheSaver.write(RuntimeEnvironment.getApplication(), LEGACY, old);
 
-        launch(h, HIT);
+        AppHarness h = AppHarness.launch();
         assertFalse(h.app.getFileStreamPath(LEGACY).exists());
         assertEquals(CACHE, h.cacheService.currentFilename);
         assertTrue(AudioCacheService.getCacheMap(CACHE).isCached(HIT));
         assertFalse(h.cacheService.getItem(HIT).pinned);
 
         h.controller.stop().start();
-        pump(h);
+        h.pump();
         assertTrue(h.cacheService.getItem(HIT).pinned);
     }
 
     @Test
     public void downloadTaggedWithAnotherCacheFileIsRecordedThereByTheUpdater() throws Exception {
-        AppHarness h = launch(new AppHarness(), HIT);
+        AppHarness h = AppHarness.launch();
         listen(P + "DOWNLOADED");
         h.cacheService.requestDownload(HIT);
         h.cacheService.switchCacheFile("other.dat", false);
-        pump(h);
+        h.pump();
         assertFalse(h.cacheService.containsItem(HIT));
         AudioCacheMap saved = AudioCacheLoader.read(h.app, CACHE);
         assertTrue(saved.isCached(HIT));
@@ -251,37 +266,10 @@ public class AudioCacheTest {
         assertTrue(map.isCached("a"));
     }
 
-    /** Launches the app, its list (the song and the live stream) given as the playlist manager would. */
-    private static AppHarness launch(AppHarness h, String song) {
-        h.controller = Robolectric.buildActivity(Audio593322.class).setup();
-        h.activity = h.controller.get();
-        Audio593322_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(h.app)
-                .setTracks(new String[] {song, LIVE}, new String[] {"Hit", "Zahra Radio"}, null,
-                        new String[] {"song", "live_stream"}).build());
-        LocalBroadcastManager.getInstance(h.app).sendBroadcast(new Intent(
-                Audio593322_PlaylistManager.BROADCAST_PLAYLIST_LOADED).addCategory(Intent.CATEGORY_DEFAULT));
-        pump(h);
-        return h;
-    }
-
-    /** AppHarness.pump, without the playlist manager, whose part launch plays. */
-    private static void pump(AppHarness h) {
-        for (Intent intent = next(h); intent != null; intent = next(h)) {
-            if (!h.isBind(intent) && !intent.getComponent().getClassName().equals(Audio593322_PlaylistManager.class.getName())) {
-                h.deliver(intent);
-            }
-        }
-    }
-
-    private static Intent next(AppHarness h) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(h.app).getNextStartedService();
-    }
-
-    private static void select(AppHarness h, int group, int position) {
+    private static RoboMenuItem item(int group, int position) {
         RoboMenuItem item = new RoboMenuItem(position);
         item.setGroupId(group);
-        h.activity.onContextItemSelected(item);
+        return item;
     }
 
     private void listen(String... actions) {
