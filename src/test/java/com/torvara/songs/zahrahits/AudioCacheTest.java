@@ -203,6 +203,7 @@ public class AudioCacheTest {
     @Test
     public void oldCacheFileIsMergedAndDeletedAndTheSyncPinsItsFile() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AudioCacheMap.setDirectory(RuntimeEnvironment.getApplication());
         AudioCacheMap old = new AudioCacheMap(8, null);
         File song = new File(old.getDirectory(), "hit.mp3");
         song.getParentFile().mkdirs();
