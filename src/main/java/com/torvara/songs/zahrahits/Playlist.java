@@ -269,8 +269,6 @@ public class Playlist {
         public String[] trackTypeCache;
 
         private final List<AudioItem> items = new ArrayList<>();
-        /** The tracks each entry gave in this builder's last expansion; null for an unread playlist. */
-        private List<List<AudioItem>> entryTracks = new ArrayList<>();
 
         public PlaylistBuilder(Context context) {
         }
@@ -294,8 +292,7 @@ public class Playlist {
 
         /**
          * Lists each entry, with the tracks of each playlist file (http or https) in place of the
-         * file; a playlist that cannot be read is left out. An entry equal to the cached one keeps
-         * the tracks it gave this builder's last expansion.
+         * file; a playlist that cannot be read is left out.
          */
         public PlaylistBuilder expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
             if (!isCancelled()) {
@@ -303,25 +300,16 @@ public class Playlist {
             }
             setTracks(files, titles, descriptions, trackTypes);
             List<AudioItem> entries = new ArrayList<>(items);
-            List<List<AudioItem>> tracks = new ArrayList<>();
             items.clear();
             for (int i = 0; i < entries.size() && !isCancelled(); i++) {
                 AudioItem entry = entries.get(i);
-                List<AudioItem> had = i < entryTracks.size() && ObjectUtils.equals(at(fileCache, i), files[i])
-                        && ObjectUtils.equals(at(titleCache, i), at(titles, i))
-                        && ObjectUtils.equals(at(descriptionCache, i), at(descriptions, i))
-                        && ObjectUtils.equals(at(trackTypeCache, i), at(trackTypes, i)) ? entryTracks.get(i) : null;
-                if (had == null) {
-                    had = entry.trackType != AudioItem.TrackType.PLAYLIST ? Collections.singletonList(entry)
-                            : entry.hasWebUri() ? read(entry.uri) : null;
-                }
-                tracks.add(had);
-                if (had != null) {
-                    items.addAll(had);
+                List<AudioItem> tracks = entry.trackType != AudioItem.TrackType.PLAYLIST ? Collections.singletonList(entry)
+                        : entry.hasWebUri() ? read(entry.uri) : null;
+                if (tracks != null) {
+                    items.addAll(tracks);
                 }
             }
             if (!isCancelled()) {
-                entryTracks = tracks;
                 fileCache = files;
                 titleCache = titles;
                 descriptionCache = descriptions;

@@ -193,7 +193,7 @@ public class PlaylistExpandSaveLoadTest {
     }
 
     @Test
-    public void expandReadsM3uEntriesKeepsUnchangedEntriesAndStopsWhenCancelled() throws Exception {
+    public void expandReadsM3uEntriesAndStopsWhenCancelled() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/dir/list.m3u", x -> {
             byte[] body = "#EXTM3U\n#EXTINF:5,One\nsongs/one.mp3\n\n# note\nhttp://other/two.mp3\n".getBytes(UTF_8);
@@ -214,8 +214,6 @@ public class PlaylistExpandSaveLoadTest {
                 new AudioItem("http://other/two.mp3", "http://other/two.mp3", "", AudioItem.TrackType.SONG)), items);
         assertArrayEquals(files, b.fileCache);
         server.stop(0);
-        assertEquals(items, b.expand(files, titles, null, types).build().items);
-        assertEquals(items.subList(0, 1), b.expand(files, new String[] {"A", "L2", "M"}, null, types).build().items);
         b.cancel();
         assertEquals(0, b.expand(files, titles, null, types).build().size());
         assertTrue(b.isCancelled());
