@@ -863,8 +863,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Every call increments activeDownloads. The count returns to 0 only through terminal download
-     * events for pending uris.
+     * Called for each download started, which increments activeDownloads. The count returns to 0
+     * through the terminal download events for pending uris.
      */
     private void showForegroundNotification(Notification notification) {
         activeDownloads++;
@@ -897,9 +897,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // The foreground notification and the counter increment happen before any of the checks
-        // below, including on the early returns.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // A cached entry whose file has gone from disk falls through and is downloaded again.
             if (!overwrite && cacheMap.isCached(uri)) {
@@ -941,6 +938,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> unacceptableMimeTypeList = new ArrayList<>();
                 unacceptableMimeTypeList.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.torvara.songs.zahrahits.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypeList);
+                // The foreground notification and the counter are for a download really started.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(downloadIntent);
                 // Marked pending after startService, so a DOWNLOADING event that arrives first
                 // registers the uri itself.

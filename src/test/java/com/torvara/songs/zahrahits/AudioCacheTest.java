@@ -2,9 +2,11 @@ package com.torvara.songs.zahrahits;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -81,15 +83,23 @@ public class AudioCacheTest {
         assertEquals(new File("stubs/www/hit.mp3").length(), new File(item.path).length());
         assertTrue(h.app.getFileStreamPath(CACHE).exists());
 
+        h.select(Menu.FIRST + 11, 2);
+        // After that answer, another file of the web host is downloaded, saved, and its notification goes.
+        String other = "http://localhost:8765/hits.m3u";
+        Audio593322_PlaylistManager.getCurrentPlaylist().getItem(2).uri = other;
+        h.select(Menu.FIRST + 11, 2);
+        assertEquals(Arrays.asList(P + "DOWNLOADED", P + "SAVED", P + "ALREADY_IN_CACHE", P + "DOWNLOADED", P + "SAVED"),
+                broadcasts);
+        NotificationManager notifications = (NotificationManager) h.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+
         AudioCacheService.putCacheMap(CACHE, null);
         AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
         fresh.switchCacheFile(CACHE, true);
         h.pump();
         assertTrue(fresh.isItemCached(HIT));
         assertEquals(item.path, fresh.getItemPath(HIT));
-
-        h.select(Menu.FIRST + 11, 2);
-        assertEquals(Arrays.asList(P + "DOWNLOADED", P + "SAVED", P + "ALREADY_IN_CACHE"), broadcasts);
+        assertTrue(fresh.isItemCached(other));
     }
 
     @Test
