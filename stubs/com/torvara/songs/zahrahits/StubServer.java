@@ -27,6 +27,7 @@ public final class StubServer implements Closeable {
     private final int maxListeners;
     private final int bitrate;
     private final Set<String> uniqueListeners = new HashSet<>();
+    private final Thread acceptor;
     private int currentListeners;
     private int peakListeners;
 
@@ -36,7 +37,7 @@ public final class StubServer implements Closeable {
         this.streamFile = streamFile;
         this.maxListeners = maxListeners;
         this.bitrate = bitrate;
-        Thread acceptor = new Thread(this::accept, "StubServer");
+        acceptor = new Thread(this::accept, "StubServer");
         acceptor.setDaemon(true);
         acceptor.start();
     }
@@ -50,7 +51,11 @@ public final class StubServer implements Closeable {
     public void close() {
         try {
             socket.close();
+            // The port still takes connections until the thread blocked in accept has left it.
+            acceptor.join();
         } catch (IOException ignored) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
