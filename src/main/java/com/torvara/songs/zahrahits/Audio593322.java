@@ -2625,6 +2625,7 @@ public class Audio593322 extends AndromoActivity implements
 									{
 										removeDialog(3);
 										showingTrackInfo = true;
+										prepareTrackInfoDialog();
 										showDialog(2);
 									}
 								});
@@ -2672,6 +2673,7 @@ public class Audio593322 extends AndromoActivity implements
 										trackInfoShoutcast = "";
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
+										prepareTrackInfoDialog();
 										showDialog(2);
 									}
 								});
@@ -3333,6 +3335,7 @@ public class Audio593322 extends AndromoActivity implements
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
+					prepareTrackInfoDialog();
 					showDialog(2);
 
 					isNewBadHtml(item.uri);

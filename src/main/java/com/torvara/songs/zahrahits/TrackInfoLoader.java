@@ -24,16 +24,13 @@ public abstract class TrackInfoLoader<Params> extends AsyncTask<Params, Void, Au
         this.item = item;
     }
 
-    /** The item with the tags the retriever reads (its own title when it has none), or null when it reads none. */
+    /** The item with the tags the retriever has read from the file (its own title when it has none). */
     AudioItem readTags(MediaMetadataRetriever retriever) {
         String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         AudioItem tagged = new AudioItem(item.uri, title != null ? title : item.title, item.description, item.trackType);
         tagged.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         tagged.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         tagged.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        if (title == null && tagged.artist == null && tagged.album == null && tagged.year == null) {
-            return null;
-        }
         return tagged;
     }
 

@@ -72,9 +72,11 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void remoteSongShowsItsTagsAndItsOwnTitleWhenUntitled() {
+    public void remoteSongAfterABundledOneShowsItsTagsAndItsOwnTitleWhenUntitled() {
         ShadowMediaMetadataRetriever.addMetadata(HIT, METADATA_KEY_ARTIST, "Zahra");
         ShadowMediaMetadataRetriever.addMetadata(HIT, METADATA_KEY_YEAR, "2023");
+        select(0);
+        cancel();
         select(2);
         assertEquals("Zahra - The Hit", text(R.id.title_text));
         assertEquals("Zahra", text(R.id.artist_text));
@@ -84,21 +86,23 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void unreadableTagsShowCouldNotGet() {
+    public void songWithoutTagsShowsItsOwnTitleAndAnUnreadableOneCouldNotGet() {
+        select(1); // its file carries no tags
+        assertEquals("Evening Song", text(R.id.title_text));
+        assertNull(text(R.id.artist_text));
+        assertNull(text(R.id.description_text));
+        cancel();
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(HIT), new IllegalArgumentException());
-        for (int i = 1; i <= 2; i++) {
-            select(2);
-            assertEquals(i, ShadowToast.shownToastCount());
-            assertEquals(a.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
-            // Robolectric's removeDialog drops the dialog without dismissing it.
-            assertNull(shadowOf(a).getDialogById(3));
-            assertFalse(a.showingTrackInfo);
-            ShadowMediaMetadataRetriever.reset(); // then no metadata at all
-        }
+        select(2);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(a.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+        // Robolectric's removeDialog drops the dialog without dismissing it.
+        assertNull(shadowOf(a).getDialogById(3));
+        assertFalse(a.showingTrackInfo);
     }
 
     @Test
-    public void liveStreamShowsTheServersStatus() throws Exception {
+    public void liveStreamShowsTheServersStatusAndTheNextTrackItsOwnValues() throws Exception {
         select(3);
         String[] f;
         try (Scanner page = new Scanner(new URL("http://localhost:8765/7.html").openStream(), "UTF-8")) {
@@ -111,6 +115,11 @@ public class TrackInfoTest {
                 + a.getString(R.string.metadata_max_listeners, 32) + NL
                 + a.getString(R.string.metadata_bitrate, 32), text(R.id.shoutcast_text));
         assertEquals("The station, live.", text(R.id.description_text));
+        cancel();
+        select(0);
+        assertEquals("Morning", text(R.id.title_text));
+        assertNull(text(R.id.shoutcast_text));
+        assertEquals("A short bundled song.", text(R.id.description_text));
     }
 
     @Test
@@ -123,12 +132,12 @@ public class TrackInfoTest {
         }
         assertEquals("Zahra Radio", text(R.id.title_text));
         assertNull(text(R.id.shoutcast_text));
-        ShadowDialog.getLatestDialog().cancel();
-        h.pump();
+        cancel();
         select(3); // with the server up again, a new fetch would bring the status
         assertTrue(a.showingTrackInfo);
-        assertEquals("Zahra Radio", a.trackInfoTitle);
-        assertEquals("", a.trackInfoShoutcast);
+        assertEquals("Zahra Radio", text(R.id.title_text));
+        assertNull(text(R.id.shoutcast_text));
+        assertEquals("The station, live.", text(R.id.description_text));
     }
 
     @Test
@@ -174,6 +183,11 @@ public class TrackInfoTest {
 
     private void select(int position) {
         h.select(Menu.FIRST + 5, position);
+    }
+
+    private void cancel() {
+        ShadowDialog.getLatestDialog().cancel();
+        h.pump();
     }
 
     /** The text of a view of the latest dialog, or null when it is hidden. */
