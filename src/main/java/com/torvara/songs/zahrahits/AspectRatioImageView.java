@@ -88,8 +88,8 @@ public class AspectRatioImageView extends ImageView {
     // minus the padding.
     // ----------------------------------------------------------------------------------------
 	double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - hPadding;
-	// These limits are used whatever the spec mode is, and they go negative when the padding
-	// exceeds the offered size.
+	// Save for an UNSPECIFIED side with both drivers, these limits are used whatever the spec
+	// mode is, and they go negative when the padding exceeds the offered size.
 	double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
 
     if ( parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0) ) {
@@ -136,7 +136,8 @@ public class AspectRatioImageView extends ImageView {
           break;
         } // if
 
-        tmpParent = (View)refView.getParent();
+        // The walk ends at the root, whose parent is no View.
+        tmpParent = refView.getParent() instanceof View ? (View) refView.getParent() : null;
       }
     }
 
@@ -162,6 +163,12 @@ public class AspectRatioImageView extends ImageView {
           // based on bounds of the "container".
           // ----------------------------------------------------------------
 
+          // A side offered UNSPECIFIED, as in a scrolling container, sets no limit.
+          if ( heightMode == MeasureSpec.UNSPECIFIED && widthMode != MeasureSpec.UNSPECIFIED ) {
+            maxHeight = Double.MAX_VALUE;
+          } else if ( widthMode == MeasureSpec.UNSPECIFIED && heightMode != MeasureSpec.UNSPECIFIED ) {
+            maxWidth = Double.MAX_VALUE;
+          }
           double resizeBy = Math.min(
                   Math.abs( maxWidth / intrinsicWidth ),
                   Math.abs( maxHeight / intrinsicHeight )

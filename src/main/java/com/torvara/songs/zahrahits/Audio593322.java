@@ -2916,6 +2916,8 @@ public class Audio593322 extends AndromoActivity implements
 			intent.putExtra("com.torvara.songs.zahrahits.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, 1);
 			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+			// Held from here on, so that onStop unbinds it even before it connects.
+			cacheBound = true;
 		}
 
 		// Each receiver is registered once here and unregistered in onStop, and its field is
@@ -2988,7 +2990,8 @@ public class Audio593322 extends AndromoActivity implements
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		// A bind is held from its request on, whether or not it is connected now.
+		if (bindRequested)
 		{
 			unbindService(serviceConnection);
 

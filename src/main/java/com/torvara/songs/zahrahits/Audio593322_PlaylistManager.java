@@ -443,7 +443,7 @@ public class Audio593322_PlaylistManager extends IntentService {
         if ( cancelled ) {
           setStatus( PlaylistStatus.CANCELLED_EXPANDING );
           broadcastError( null, oldPlaylist.id );
-          newPlaylist = null;
+          return;
         }
         else if (oldPlaylist != null ) {
           resources = getResources();

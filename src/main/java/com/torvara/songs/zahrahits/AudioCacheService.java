@@ -104,7 +104,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Handles FileDownloader events. An event is handled when it is tagged with the current cache
      * filename or its uri is already in the current map; anything else is ignored, apart from the
-     * DOWNLOADED forwarding below.
+     * DOWNLOADED forwarding below and the count of pending downloads that end otherwise.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
@@ -188,6 +188,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // AUTOPLAY_INTENT, before the keys the updater reads are added.
                                 notifyIntent.putExtras(intent.getExtras());
                             }
+                            // A uri in the current map has autoplayed above: the updater only records it.
+                            if (cacheMap.contains(uri)) {
+                                notifyIntent.removeExtra("com.torvara.songs.zahrahits.extra.AUTOPLAY");
+                            }
                             // send target file name
                             notifyIntent.putExtra("com.torvara.songs.zahrahits.extra.AUDIO_CACHE_FILENAME", filename);
                             // send file to update
@@ -236,22 +240,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (uri != null && uri.length() > 0) {
                     if (filenameMatchesCurrent || cacheMap.contains(uri)) {
                         cacheMap.setStatus(uri, CacheItem.CacheStatus.CANCELLED);
-                        // Unlike DOWNLOADED, the pending entry is removed only when wasPending is
-                        // true.
-                        boolean wasPending = filenameMatchesCurrent || isPending(uri);
-                        if (wasPending) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(uri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // Unlike DOWNLOADED, the pending entry is removed only when wasPending is
+                    // true. A download that a cache-file switch left out of the map counts too.
+                    boolean wasPending = filenameMatchesCurrent || isPending(uri);
+                    if (wasPending) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(uri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -275,20 +279,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         } else {
                             broadcastError();
                         }
-                        boolean wasPending = filenameMatchesCurrent || isPending(uri);
-                        if (wasPending) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(uri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    boolean wasPending = filenameMatchesCurrent || isPending(uri);
+                    if (wasPending) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(uri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1030,12 +1034,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if (file.exists()) {
+                        // The map is held here, as onDestroy may clear the field before the result.
+                        final AudioCacheMap map = cacheMap;
                         new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                             @Override
                             public void onResult(boolean success) {
                                 if (success) {
-                                    cacheMap.setPinned(filename, false);
-                                    cacheMap.setStatus(filename, CacheItem.CacheStatus.READY);
+                                    map.setPinned(filename, false);
+                                    map.setStatus(filename, CacheItem.CacheStatus.READY);
                                     broadcastDeleted(filename, path);
                                 } else {
                                     broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));

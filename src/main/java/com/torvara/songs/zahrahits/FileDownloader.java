@@ -42,7 +42,7 @@ public class FileDownloader extends IntentService {
     private volatile long requestTimestamp;
 
     LocalBroadcastManager broadcastManager;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -158,6 +158,10 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         File downloadedFile;
+        // A cancel was dealt with in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
 
         String url = intent.getStringExtra(EXTRA_FROM_URI);
         currentUrl = url;
@@ -228,14 +232,14 @@ public class FileDownloader extends IntentService {
             }
         }
         // Every intent, including a cancel, is still passed to the base class, which queues it for
-        // onHandleIntent.
+        // onHandleIntent, where a cancel is skipped.
         return super.onStartCommand(intent, flags, startId);
     }
 
     final class ProgressListener implements HttpDownloader.DownloadListener {
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent requestIntent;
 
         ProgressListener(String url, Intent request) {

@@ -172,6 +172,13 @@ public class AudioCacheTest {
         assertEquals(Arrays.asList(FileDownloader.BROADCAST_CANCELLED, FileDownloader.BROADCAST_CANCELLED), broadcasts);
         assertEquals(CacheItem.CacheStatus.CANCELLED, h.cacheService.getItem(song).status);
         assertFalse(new File(h.cacheService.getItemPath(song)).exists());
+
+        // A cancel that comes before its download runs is queued behind it and changes nothing.
+        Audio593322_PlaylistManager.getCurrentPlaylist().getItem(2).uri = HIT;
+        h.activity.onContextItemSelected(item(Menu.FIRST + 11, 2));
+        h.activity.onContextItemSelected(item(Menu.FIRST + 12, 2));
+        h.pump();
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, h.cacheService.getItem(HIT).status);
     }
 
     @Test
@@ -183,14 +190,18 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void deleteRemovesTheDownloadedFile() {
+    public void deleteRemovesTheDownloadedFileEvenIfTheServiceGoesMeanwhile() {
         AppHarness h = AppHarness.launch();
         h.select(Menu.FIRST + 11, 2);
         String path = h.cacheService.getItemPath(HIT);
+        AudioCacheMap map = h.cacheService.cacheMap;
         listen(P + "DELETED");
-        h.select(Menu.FIRST + 18, 2);
+        // The service goes while the file is being deleted.
+        h.activity.onContextItemSelected(item(Menu.FIRST + 18, 2));
+        h.cacheService.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(new File(path).exists());
-        assertFalse(h.cacheService.isItemCached(HIT));
+        assertFalse(map.isCached(HIT));
         assertEquals(Arrays.asList(P + "DELETED"), broadcasts);
     }
 
@@ -245,6 +256,13 @@ public class AudioCacheTest {
         assertTrue(saved.isCached(HIT));
         assertTrue(new File(saved.getPath(HIT)).exists());
         assertEquals(Arrays.asList(P + "DOWNLOADED"), broadcasts);
+
+        // One that fails after the switch back, its uri unknown there, still ends the notification.
+        h.cacheService.requestDownload("http://localhost:8765/gone.mp3");
+        h.cacheService.switchCacheFile(CACHE, false);
+        h.pump();
+        NotificationManager notifications = (NotificationManager) h.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 
     @Test
