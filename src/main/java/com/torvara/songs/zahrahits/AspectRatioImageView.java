@@ -45,21 +45,21 @@ public class AspectRatioImageView extends ImageView {
     //
 
     TypedArray a = context.obtainStyledAttributes(
-            attrs, Styleables.AspectRatioStyleable.AspectRatioImageView, defStyle, 0
+            attrs, R.styleable.AspectRatioImageView, defStyle, 0
     );
 
-    // Index 0 holds the drivers bit mask
-    widthDriven = (a.getInt(0, 0x00 ) & 0x01) == 0x01;
+    // The drivers attribute holds the bit mask
+    widthDriven = (a.getInt(R.styleable.AspectRatioImageView_drivers, 0x00 ) & 0x01) == 0x01;
     // A missing drivers attribute reads as 0, so neither flag is set and onMeasure falls through
     // to the plain ImageView measurement.
-    heightDriven = (a.getInt(0, 0x00) & 0x02) == 0x02;
+    heightDriven = (a.getInt(R.styleable.AspectRatioImageView_drivers, 0x00) & 0x02) == 0x02;
 
     // -1 means no reference view; onMeasure then skips the ancestor search.
-    parentViewId = a.getResourceId(2, -1);
+    parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
     // Ratios default to 1.0. The reference view is consulted only when at least one ratio differs
     // from 1.0, so an id with both ratios at 1.0 has no effect.
-    widthRatio = a.getFloat(3, 1.0f );
-    heightRatio = a.getFloat(1, 1.0f );
+    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f );
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f );
 
     // Every value is copied into a final field before the TypedArray is recycled.
     a.recycle();
