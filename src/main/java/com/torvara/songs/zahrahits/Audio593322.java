@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -219,19 +220,19 @@ public class Audio593322 extends AndromoActivity implements
 
 			AudioCacheService cache = audioCacheService;
 
-			String name_ = "audio_cache.dat";
+			String sharedFilename = "audio_cache.dat";
 
-			if (name_.length() > 0)
+			if (sharedFilename.length() > 0)
 			{
 				if (cache.cacheMap != null)
 				{
 					// When the shared cache file changes, the map of the file in use is stored and
 					// saved under its own name before switching, so its entries are not lost.
-					if (!name_.equals(cache.currentFilename))
+					if (!sharedFilename.equals(cache.currentFilename))
 					{
 						if (cache.currentFilename == null || cache.currentFilename.length() <= 0)
 						{
-							cache.switchCacheFile(name_, true);
+							cache.switchCacheFile(sharedFilename, true);
 						}
 						else
 						{
@@ -239,31 +240,29 @@ public class Audio593322 extends AndromoActivity implements
 
 							cache.saveCache(cache.currentFilename);
 
-							cache.switchCacheFile(name_, false);
+							cache.switchCacheFile(sharedFilename, false);
 						}
 					}
 				}
 				else
 				{
-					cache.switchCacheFile(name_, false);
+					cache.switchCacheFile(sharedFilename, false);
 				}
 			}
-
-			AudioCacheService service_ = audioCacheService;
 
 			String cacheFilename = "Audio593322_cache.dat";
 
 			// The activity-specific cache file is merged into the shared one in a background
 			// service, which deletes it afterwards. This is skipped when the file was already
 			// marked as not found or is already the file in use.
-			if (cacheFilename.length() > 0 && !AudioCacheService.isMarkedNotFound(service_, cacheFilename))
+			if (cacheFilename.length() > 0 && !AudioCacheService.isMarkedNotFound(cache, cacheFilename))
 			{
-				if (!cacheFilename.equals(service_.currentFilename))
+				if (!cacheFilename.equals(cache.currentFilename))
 				{
-					Intent intent = new Intent(service_, AudioCacheLoader.class);
+					Intent intent = new Intent(cache, AudioCacheLoader.class);
 					intent.putExtra("com.torvara.songs.zahrahits.extra.FILENAME", cacheFilename);
 					intent.putExtra("com.torvara.songs.zahrahits.extra.MERGE_AND_DELETE", true);
-					service_.startService(intent);
+					cache.startService(intent);
 				}
 			}
 
@@ -327,7 +326,7 @@ public class Audio593322 extends AndromoActivity implements
 					// refreshPlayerUi starts it again.
 					if (audioService.isPlaying())
 					{
-						seekBar.postDelayed(Audio593322.this.progressUpdater, 1000L);
+						seekBar.postDelayed(Audio593322.this.progressUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
 			}
@@ -659,8 +658,6 @@ public class Audio593322 extends AndromoActivity implements
 				{
 					playlist.previous();
 
-					RecyclerView recyclerView = this.recyclerView;
-
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 					if (adapter != null)
@@ -684,8 +681,6 @@ public class Audio593322 extends AndromoActivity implements
 				else if (playlist != null)
 				{
 					playlist.next(Playlist.Trigger.MANUAL);
-
-					RecyclerView recyclerView = this.recyclerView;
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -895,16 +890,16 @@ public class Audio593322 extends AndromoActivity implements
 											DownloadRequestCodes.next(),
 											loadIntent,
 											0));
-							PendingIntent playIntent_ = PendingIntent.getService(this, downloadId, playIntent, 0);
+							PendingIntent pendingPlayIntent = PendingIntent.getService(this, downloadId, playIntent, 0);
 
-							if (playIntent_ != null)
+							if (pendingPlayIntent != null)
 							{
 								// The download goes straight to the bound cache service when it is
 								// available. Otherwise an intent starts the cache service to do
 								// the same work.
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(audioItem.uri, false, true, playIntent_);
+									audioCacheService.download(audioItem.uri, false, true, pendingPlayIntent);
 								}
 								else
 								{
@@ -912,7 +907,7 @@ public class Audio593322 extends AndromoActivity implements
 									intent.putExtra("com.torvara.songs.zahrahits.extra.FROM_URI", audioItem.uri);
 
 									intent.putExtra("com.torvara.songs.zahrahits.extra.AUTOPLAY", true);
-									intent.putExtra("com.torvara.songs.zahrahits.extra.AUTOPLAY_INTENT", playIntent_);
+									intent.putExtra("com.torvara.songs.zahrahits.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 
 									startService(intent);
 								}
@@ -980,12 +975,12 @@ public class Audio593322 extends AndromoActivity implements
 							// cache file name identify the request to the downloader.
 							if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING)
 							{
-								Intent intent_ = new Intent("com.torvara.songs.zahrahits.FileDownloader.action.CANCEL",
+								Intent cancelIntent = new Intent("com.torvara.songs.zahrahits.FileDownloader.action.CANCEL",
 										null, service.getApplicationContext(), FileDownloader.class);
-								intent_.putExtra("com.torvara.songs.zahrahits.extra.FROM_URI", data);
-								intent_.putExtra("com.torvara.songs.zahrahits.extra.TIMESTAMP", System.currentTimeMillis());
-								intent_.putExtra("com.torvara.songs.zahrahits.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
-								service.startService(intent_);
+								cancelIntent.putExtra("com.torvara.songs.zahrahits.extra.FROM_URI", data);
+								cancelIntent.putExtra("com.torvara.songs.zahrahits.extra.TIMESTAMP", System.currentTimeMillis());
+								cancelIntent.putExtra("com.torvara.songs.zahrahits.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
+								service.startService(cancelIntent);
 							}
 						}
 					}
@@ -1056,8 +1051,6 @@ public class Audio593322 extends AndromoActivity implements
 
 					if (playerStateChanged)
 					{
-						RecyclerView recyclerView = this.recyclerView;
-
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 						if (adapter != null)
@@ -1290,9 +1283,8 @@ public class Audio593322 extends AndromoActivity implements
 			}
 		}
 
-		// Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this
-		// screen.
-		setVolumeControlStream(3);
+		// The volume keys change media volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdsHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -1404,9 +1396,7 @@ public class Audio593322 extends AndromoActivity implements
 
 	private void refreshAdapter()
 	{
-		RecyclerView recyclerView_;
-
-		if ((recyclerView_ = recyclerView) == null)
+		if (recyclerView == null)
 		{
 			return;
 		}
@@ -1414,11 +1404,11 @@ public class Audio593322 extends AndromoActivity implements
 		if (recyclerView.getAdapter() == null)
 		{
 			PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist);
-			recyclerView_.setAdapter(adapter);
+			recyclerView.setAdapter(adapter);
 		}
 		else
 		{
-			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView_.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null)
 			{
 				adapter.setPlaylist(playlist);
@@ -1517,9 +1507,9 @@ public class Audio593322 extends AndromoActivity implements
 		{
 			// A missing preference defaults to OFF, so null is returned only when there are no
 			// preferences. valueOf throws on a stored name it does not recognise.
-			String onoffStr = prefs.getString("REPEAT_MODE",
+			String modeStr = prefs.getString("REPEAT_MODE",
 					Playlist.RepeatMode.OFF.name());
-			repeatMode = Playlist.RepeatMode.valueOf(onoffStr);
+			repeatMode = Playlist.RepeatMode.valueOf(modeStr);
 		}
 		return repeatMode;
 	}
@@ -1611,8 +1601,7 @@ public class Audio593322 extends AndromoActivity implements
 		if (audioService != null && playlist != null)
 		{
 			Playlist list = audioService.getPlaylist();
-			boolean isEqual = playlist.isSamePlaylist(list);
-			isPlaylist = isEqual;
+			isPlaylist = playlist.isSamePlaylist(list);
 		}
 		else
 		{
@@ -1638,15 +1627,13 @@ public class Audio593322 extends AndromoActivity implements
 			playlist.setCurrentIndex(index);
 		}
 
-		RecyclerView recyclerView_ = this.recyclerView;
-
-		PlaylistAdapter adapter_ = (PlaylistAdapter) recyclerView_.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 		AudioItem item = null;
 
-		if (adapter_ != null)
+		if (adapter != null)
 		{
-			item = (AudioItem) adapter_.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (item != null)
@@ -1677,10 +1664,7 @@ public class Audio593322 extends AndromoActivity implements
 				{
 					bindRequested = true;
 
-					Intent intent_ = intent;
-
-					int flags = Context.BIND_AUTO_CREATE;
-					bindService(intent_, serviceConnection, flags);
+					bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 				}
 				else
 				{
@@ -1708,7 +1692,6 @@ public class Audio593322 extends AndromoActivity implements
 
 				stopBlinking();
 
-				RecyclerView recyclerView = this.recyclerView;
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -1761,7 +1744,7 @@ public class Audio593322 extends AndromoActivity implements
 						// second while the service plays.
 						if (audioService.isPlaying())
 						{
-							seekBar.postDelayed(progressUpdater, 1000L);
+							seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 						}
 					}
 					else
@@ -1817,7 +1800,6 @@ public class Audio593322 extends AndromoActivity implements
 
 					stopBlinking();
 
-					RecyclerView recyclerView = this.recyclerView;
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1896,18 +1878,18 @@ public class Audio593322 extends AndromoActivity implements
 			return;
 		}
 
-		// Local codes become RingtoneManager types: 1 becomes TYPE_RINGTONE (1), 2 becomes
-		// TYPE_NOTIFICATION (2) and 3 becomes TYPE_ALARM (4).
+		// Local codes become RingtoneManager types: 1 becomes TYPE_RINGTONE, 2 becomes
+		// TYPE_NOTIFICATION and 3 becomes TYPE_ALARM.
 		switch (type)
 		{
 		case 1:
-			setSoundFromItem(itemIndex, 1);
+			setSoundFromItem(itemIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
-			setSoundFromItem(itemIndex, 2);
+			setSoundFromItem(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
-			setSoundFromItem(itemIndex, 4);
+			setSoundFromItem(itemIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		}
 
@@ -2090,43 +2072,36 @@ public class Audio593322 extends AndromoActivity implements
 	{
 		boolean handled = false;
 
-		Playlist.RepeatMode repeatMode;
-		Playlist.ShuffleMode shuffleMode;
 		String text;
 
 		switch (item.getItemId())
 		{
 		case R.id.shuffle_mode_off:
-			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-			setShuffleMode(shuffleMode, null);
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			break;
 		case R.id.shuffle_mode_on:
-			shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-			setShuffleMode(shuffleMode, null);
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			break;
 		case R.id.repeat_mode_off:
 			// Repeat changes from the menu apply only when a playlist exists. Otherwise the item
 			// goes on to super.
 			if (playlist != null)
 			{
-				repeatMode = Playlist.RepeatMode.OFF;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
 				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_single:
 			if (playlist != null)
 			{
-				repeatMode = Playlist.RepeatMode.ONE_TRACK;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_all:
 			if (playlist != null)
 			{
-				repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-				setRepeatMode(repeatMode, null);
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				handled = true;
 			}
 			break;
@@ -2458,18 +2433,17 @@ public class Audio593322 extends AndromoActivity implements
 							textView.setVisibility(View.VISIBLE);
 
 							scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-							final ScrollView scrollView_ = scrollview;
 
-							if (scrollView_ != null)
+							if (scrollview != null)
 							{
 								// The scroll is posted so it runs after the new description text
 								// has been laid out.
-								scrollView_.post(new Runnable()
+								scrollview.post(new Runnable()
 								{
 									@Override
 									public void run()
 									{
-										scrollView_.scrollTo(0, trackInfoScrollY);
+										scrollview.scrollTo(0, trackInfoScrollY);
 									}
 								});
 							}
@@ -2548,11 +2522,9 @@ public class Audio593322 extends AndromoActivity implements
 
 							// Dialog changes are posted to the handler created with the activity,
 							// so they run on its main thread whichever thread the callback uses.
-							Handler handler_ = Audio593322.this.handler;
-
-							if (handler_ != null)
+							if (handler != null)
 							{
-								handler_.post(new Runnable()
+								handler.post(new Runnable()
 								{
 									@Override
 									public void run()
@@ -2610,15 +2582,12 @@ public class Audio593322 extends AndromoActivity implements
 
 							trackInfoScrollY = 0;
 
-							state = "";
-							trackInfoShoutcast = state;
+							trackInfoShoutcast = "";
 							pendingTrackInfoItem = null;
 
-							Handler handler_ = Audio593322.this.handler;
-
-							if (handler_ != null)
+							if (handler != null)
 							{
-								handler_.post(new Runnable()
+								handler.post(new Runnable()
 								{
 									@Override
 									public void run()
@@ -2652,9 +2621,9 @@ public class Audio593322 extends AndromoActivity implements
 							fd = assets.openFd(path);
 							localTrackInfoFetcher.execute(new AssetFileDescriptor[] {fd});
 						}
-						catch (IOException e2)
+						catch (IOException e)
 						{
-							e2.printStackTrace();
+							e.printStackTrace();
 							trackInfoLoader = null;
 							pendingTrackInfoItem = null;
 							if (handler != null)
@@ -2874,7 +2843,7 @@ public class Audio593322 extends AndromoActivity implements
 		{
 			if (trackInfoView != null)
 			{
-				View scrollview = (View) trackInfoView.findViewById(R.id.scrollview);
+				View scrollview = trackInfoView.findViewById(R.id.scrollview);
 
 				if (scrollview != null)
 				{
@@ -2905,8 +2874,7 @@ public class Audio593322 extends AndromoActivity implements
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
-		// bindRequested stops a second bind while the first connection is still pending. Flag 1 is
-		// Context.BIND_AUTO_CREATE.
+		// bindRequested stops a second bind while the first connection is still pending.
 		if (!serviceBound && !bindRequested)
 		{
 			bindRequested = true;
@@ -2914,8 +2882,8 @@ public class Audio593322 extends AndromoActivity implements
 			Intent intent = new Intent("com.torvara.songs.zahrahits.audio.action.START",
 					null, this, AudioService.class);
 			intent.putExtra("com.torvara.songs.zahrahits.extra.PLAYER_TYPE", 0);
-			bindService(intent, serviceConnection, 1);
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 			// Held from here on, so that onStop unbinds it even before it connects.
 			cacheBound = true;
 		}
@@ -3160,7 +3128,7 @@ public class Audio593322 extends AndromoActivity implements
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null)
 			{
-				editor.putString("PLAYLIST_MODE", (mode).name());
+				editor.putString("PLAYLIST_MODE", mode.name());
 				editor.commit();
 			}
 		}
@@ -3274,11 +3242,9 @@ public class Audio593322 extends AndromoActivity implements
 				{
 					removeDialog(3);
 
-					StreamInfo info_ = StreamInfo.empty();
-
 					// Empty stream info, or the instance returned by StreamInfo.empty(), shows
 					// only the station title without a status section.
-					if (info == null || info == info_)
+					if (info == null || info == StreamInfo.empty())
 					{
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
@@ -3687,11 +3653,9 @@ public class Audio593322 extends AndromoActivity implements
 	{
 		boolean result = true;
 
-		int sdk = Build.VERSION.SDK_INT;
-
 		// Before API 23, WRITE_SETTINGS is granted at install time, so there is nothing to ask for
 		// at run time.
-		if (sdk >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			result = Settings.System.canWrite(this);
 		}
@@ -3700,10 +3664,8 @@ public class Audio593322 extends AndromoActivity implements
 
 	private static boolean isExternalStorageMounted()
 	{
-		boolean mounted = Environment.MEDIA_MOUNTED
+		return Environment.MEDIA_MOUNTED
 				.equals(Environment.getExternalStorageState());
-
-		return mounted;
 	}
 
 	private void showPermissionDialog(String message,
@@ -4202,10 +4164,6 @@ public class Audio593322 extends AndromoActivity implements
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.audioCacheService;
 			}
 
 			return changedStatus;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -176,11 +177,11 @@ public class Audio593322_PlaylistManager extends IntentService {
    * when nothing was stored. A stored name that matches no constant makes valueOf throw
    * IllegalArgumentException.
    */
-  static PlaylistStatus getStatus(ContextWrapper contextW) {
+  static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     SharedPreferences prefs =
-        contextW.getSharedPreferences(PREF_PLAYLIST_MANAGER, Context.MODE_PRIVATE );
+        contextWrapper.getSharedPreferences(PREF_PLAYLIST_MANAGER, Context.MODE_PRIVATE );
 
     if ( prefs != null ) {
       if ( prefs.contains(PREF_KEY_STATUS) ) {
@@ -354,7 +355,7 @@ public class Audio593322_PlaylistManager extends IntentService {
         final String playlistFilename = intent.getStringExtra( EXTRA_FILENAME );
 
         // Without the extra, the maximum age is 24 h, which is 86,400,000 ms.
-        final long maxAge = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, 24L * 60L * 60L * 1000L );
+        final long maxAge = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS );
 
         if ( playlistFilename != null && !"".equals(playlistFilename) ) {
           Playlist newPlaylist = loadPlaylist(playlistFilename, maxAge);

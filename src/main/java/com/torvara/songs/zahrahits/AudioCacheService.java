@@ -55,7 +55,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private Set<String> pendingDownloads;
     private String savingFilename;
     private String loadingFilename;
-    private String queuedSaveFilename = "";
+    private String queuedLoadFilename = "";
 
     private int activeDownloads;
 
@@ -317,9 +317,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     lastSavedTime = System.currentTimeMillis();
                     broadcastSaved(filename);
                     savingFilename = "";
-                    if (queuedSaveFilename != null && queuedSaveFilename.length() > 0) {
-                        loadCache(queuedSaveFilename);
-                        queuedSaveFilename = "";
+                    if (queuedLoadFilename != null && queuedLoadFilename.length() > 0) {
+                        loadCache(queuedLoadFilename);
+                        queuedLoadFilename = "";
                     }
                 }
             } else if ("com.torvara.songs.zahrahits.AudioCacheSaver.broadcast.CANCELLED".equals(intentAction)) {
@@ -327,9 +327,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (filename != null && filename.equals(savingFilename)) {
                     broadcastCancelled(filename);
                     savingFilename = "";
-                    if (queuedSaveFilename != null && queuedSaveFilename.length() > 0) {
-                        loadCache(queuedSaveFilename);
-                        queuedSaveFilename = "";
+                    if (queuedLoadFilename != null && queuedLoadFilename.length() > 0) {
+                        loadCache(queuedLoadFilename);
+                        queuedLoadFilename = "";
                     }
                 }
             } else if ("com.torvara.songs.zahrahits.AudioCacheSaver.broadcast.ERROR".equals(intentAction)) {
@@ -338,9 +338,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcastError();
                     savingFilename = "";
 
-                    if (queuedSaveFilename != null && queuedSaveFilename.length() > 0) {
-                        loadCache(queuedSaveFilename);
-                        queuedSaveFilename = "";
+                    if (queuedLoadFilename != null && queuedLoadFilename.length() > 0) {
+                        loadCache(queuedLoadFilename);
+                        queuedLoadFilename = "";
                     }
                 }
             }
@@ -409,8 +409,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (filename.equals(currentFilename)) {
                             switchCacheFile(filename, true);
 
-                            if (filename != null && filename.equals(queuedSaveFilename)) {
-                                queuedSaveFilename = "";
+                            if (filename != null && filename.equals(queuedLoadFilename)) {
+                                queuedLoadFilename = "";
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
@@ -527,8 +527,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public IBinder onBind(Intent intent) {
         // Each bind gets a new binder wrapping this instance.
-        ServiceBinder<AudioCacheService> binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -602,14 +601,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (updaterReceiver == null) {
-            final IntentFilter saverFilter = new IntentFilter("com.torvara.songs.zahrahits.AudioCacheUpdater.broadcast.SAVED");
-            saverFilter.addAction("com.torvara.songs.zahrahits.AudioCacheUpdater.broadcast.CANCELLED");
-            saverFilter.addAction("com.torvara.songs.zahrahits.AudioCacheUpdater.broadcast.ERROR");
-            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter updaterFilter = new IntentFilter("com.torvara.songs.zahrahits.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.torvara.songs.zahrahits.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.torvara.songs.zahrahits.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, saverFilter);
+                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
             }
         }
     }
@@ -711,7 +710,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (isDirty()) {
-            final long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -822,8 +820,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.putExtra("com.torvara.songs.zahrahits.extra.FILENAME", filename);
             loadingFilename = filename;
             startService(intent);
-            if (filename.equals(queuedSaveFilename)) {
-                queuedSaveFilename = "";
+            if (filename.equals(queuedLoadFilename)) {
+                queuedLoadFilename = "";
             }
         }
     }
@@ -1028,7 +1026,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMap != null && uri != null && uri.length() > 0 && CacheSettings.isEnabled()) {
             if (cacheMap.isCached(uri)) {
                 // delete file from disk
-                final String filename = uri;
                 // With an empty path nothing is changed, but true is still returned.
                 final String path = cacheMap.getPath(uri);
                 if (path != null && path.length() > 0) {
@@ -1040,18 +1037,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             @Override
                             public void onResult(boolean success) {
                                 if (success) {
-                                    map.setPinned(filename, false);
-                                    map.setStatus(filename, CacheItem.CacheStatus.READY);
-                                    broadcastDeleted(filename, path);
+                                    map.setPinned(uri, false);
+                                    map.setStatus(uri, CacheItem.CacheStatus.READY);
+                                    broadcastDeleted(uri, path);
                                 } else {
-                                    broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                                    broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
                                 }
                             }
                         }).execute(path);
                     } else {
                         // If the file is already gone, the item is only unpinned and reset to
                         // READY, and no DELETED broadcast is sent.
-                        cacheMap.setPinned(filename, false);
+                        cacheMap.setPinned(uri, false);
                         cacheMap.setStatus(uri, CacheItem.CacheStatus.READY);
                     }
                 }
