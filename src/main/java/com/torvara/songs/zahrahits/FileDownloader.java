@@ -252,7 +252,7 @@ public class FileDownloader extends IntentService {
         public final int getBufferSize() {
             // For example, 100 MB gives 5 MB, while 10 MB or an unknown total of 0 gives the 2 MB
             // floor of 2097152 bytes.
-            return Math.max((int) ((double) totalBytes * 0.05), 2097152);
+            return Math.max((int) (totalBytes * 0.05), 2097152);
         }
 
         // Returns true when the download should stop
